@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Spigot server API (see README).
+package org.bukkit.event;
+
+/** Handlers run in this order. */
+public enum EventPriority {
+    LOWEST, NORMAL, HIGHEST
+}
