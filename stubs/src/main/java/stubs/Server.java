@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -58,7 +57,7 @@ public class Server implements PluginManager, BukkitScheduler {
     private long now;
     private JavaPlugin plugin;
 
-    public final CommandSender console = new CommandSender() {
+    private final CommandSender console = new CommandSender() {
         @Override
         public void sendMessage(String message) { tell("console", message); }
 
@@ -195,7 +194,7 @@ public class Server implements PluginManager, BukkitScheduler {
         handlers.sort(Comparator.comparing(Handler::priority));
     }
 
-    public void fire(Event event) {
+    private void fire(Event event) {
         for (Handler handler : handlers) {
             if (!handler.method().getParameterTypes()[0].isInstance(event)) continue;
             try {

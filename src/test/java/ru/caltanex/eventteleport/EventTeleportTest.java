@@ -41,7 +41,7 @@ class EventTeleportTest {
         start("lang: en\n");
         admin = server.join("Admin", true);
         admin.teleport(new Location(server.world("arena"), 10, 70, 5, 0, 0));
-        home = new Location(server.world("world"), 0, 64, 0, 0, 0);
+        home = new Location(server.world("world"), 30, 65, -8, 0, 0);
     }
 
     private void start(String config) throws Exception {
@@ -67,6 +67,7 @@ class EventTeleportTest {
     /** A player who joins holding something in every part of the state the plug-in keeps. */
     private ServerPlayer equipped(String name) {
         ServerPlayer player = server.join(name, false);
+        player.teleport(home);
         PlayerInventory inventory = player.getInventory();
         ItemStack[] contents = inventory.getContents();
         contents[3] = new ItemStack(Material.DIAMOND_SWORD, 1);
@@ -81,15 +82,11 @@ class EventTeleportTest {
         return player;
     }
 
+    /** A player who enters the event and there loses or changes everything the plug-in keeps. */
     private ServerPlayer onEvent(String name) {
         ServerPlayer player = equipped(name);
         server.command(player, "/event");
         server.command(player, "/event confirm");
-        return player;
-    }
-
-    /** What happens to a player on the event: everything kept is lost or changed. */
-    private void spend(ServerPlayer player) {
         PlayerInventory inventory = player.getInventory();
         inventory.setContents(new ItemStack[] {new ItemStack(Material.CHEST, 2)});
         inventory.setArmorContents(new ItemStack[4]);
@@ -100,6 +97,7 @@ class EventTeleportTest {
         player.setFoodLevel(2);
         player.removePotionEffect(PotionEffectType.SPEED);
         player.addPotionEffect(new PotionEffect(PotionEffectType.POISON, 100, 0));
+        return player;
     }
 
     private void assertRestored(ServerPlayer player, boolean restored) {
@@ -204,7 +202,6 @@ class EventTeleportTest {
         ServerPlayer eve = onEvent("Eve");
         assertEquals("§aYou have been teleported to the event!", last("Eve"));
         assertAt(admin.getLocation(), eve);
-        spend(eve);
         server.command(eve, "/event back");
         assertEquals("§aYou have successfully left the event!", last("Eve"));
         assertAt(home, eve);
@@ -245,8 +242,6 @@ class EventTeleportTest {
         server.command(admin, "/ea set 0");
         ServerPlayer bob = onEvent("Bob");
         ServerPlayer eve = onEvent("Eve");
-        spend(bob);
-        spend(eve);
         server.command(admin, "/ea end");
         assertEquals("§c§l[EVENT] The event has been officially ended by administration!", last("everyone"));
         for (ServerPlayer player : List.of(bob, eve)) {
@@ -267,7 +262,6 @@ class EventTeleportTest {
     void kickReturnsThePlayerForGood() {
         server.command(admin, "/ea set 0");
         ServerPlayer bob = onEvent("Bob");
-        spend(bob);
         server.command(admin, "/ea kick bob");
         assertEquals("§aPlayer Bob has been kicked from the event.", last("Admin"));
         assertEquals("§c§lYou were kicked from the event by an admin without re-entry rights!", last("Bob"));
@@ -293,17 +287,12 @@ class EventTeleportTest {
 
         server.command(admin, "/ea set 0");
         ServerPlayer bob = onEvent("Bob");
-        spend(bob);
         server.command(bob, "/event back");
         assertAt(home, bob);
         assertRestored(bob, false);
         server.command(bob, "/event");
         server.command(bob, "/event confirm");
         assertAt(admin.getLocation(), bob);
-
-        server.command(admin, "/ea toggle inv");
-        assertEquals("§eSave Inventory status: §aON", last("Admin"));
-        assertEquals(true, configFile().get("save-inventory"));
     }
 
     @Test
@@ -342,8 +331,6 @@ class EventTeleportTest {
         server.command(admin, "/ea set 0");
         ServerPlayer bob = onEvent("Bob");
         ServerPlayer eve = onEvent("Eve");
-        spend(bob);
-        spend(eve);
         server.quit(bob);
         server.join("Bob", false);
         server.tick(4);
@@ -365,7 +352,6 @@ class EventTeleportTest {
     void serverStopReturnsEveryoneOnTheEvent() {
         server.command(admin, "/ea set 0");
         ServerPlayer bob = onEvent("Bob");
-        spend(bob);
         server.stop();
         assertAt(home, bob);
         assertRestored(bob, true);

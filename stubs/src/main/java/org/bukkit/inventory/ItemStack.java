@@ -16,7 +16,6 @@ public class ItemStack {
     }
 
     public Material getType() { return type; }
-    public int getAmount() { return amount; }
 
     public Map<String, Object> serialize() {
         Map<String, Object> map = new LinkedHashMap<>();
