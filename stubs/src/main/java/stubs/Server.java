@@ -217,8 +217,9 @@ public class Server implements PluginManager, BukkitScheduler {
     }
 
     public ServerPlayer getPlayer(String name) {
-        return getOnlinePlayers().stream().filter(p -> p.getName().equals(name)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("No player online named " + name));
+        ServerPlayer player = (ServerPlayer) Bukkit.getPlayer(name);
+        if (player == null) throw new IllegalArgumentException("No player online named " + name);
+        return player;
     }
 
     public int broadcast(String message) {
