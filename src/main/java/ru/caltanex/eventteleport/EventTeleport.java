@@ -143,10 +143,11 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
                         if (eventLoc == null) { player.sendMessage(msg("no-location-set")); return true; }
 
                         UUID uuid = player.getUniqueId();
-                        backLocations.put(uuid, player.getLocation());
+                        // Уже на ивенте: точку возврата и сохраненные вещи не перезаписываем
+                        Location previousBack = backLocations.putIfAbsent(uuid, player.getLocation());
                         usedEntrance.add(uuid);
 
-                        if (getConfig().getBoolean("save-inventory", true)) {
+                        if (previousBack == null && getConfig().getBoolean("save-inventory", true)) {
                             savedInventories.put(uuid, serializeItems(player.getInventory().getContents()));
                             savedArmor.put(uuid, serializeItems(player.getInventory().getArmorContents()));
                             savedOffHand.put(uuid, player.getInventory().getItemInOffHand().getType() != Material.AIR ? player.getInventory().getItemInOffHand().serialize() : null);
@@ -272,8 +273,7 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
 
                 usedEntrance.clear();
                 kickedPlayers.clear();
-                backLocations.clear();
-                pendingRestoreOnJoin.clear();
+                backLocations.keySet().retainAll(pendingRestoreOnJoin); // вышедшие с сервера вернутся при входе
                 clearSavedData();
 
                 if (autoCloseTask != null) { autoCloseTask.cancel(); autoCloseTask = null; }
@@ -324,11 +324,10 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
                         p.sendMessage(msg("force-returned"));
                     }
                 }
-                backLocations.clear();
+                backLocations.keySet().retainAll(pendingRestoreOnJoin); // вышедшие с сервера вернутся при входе
                 clearSavedData();
                 usedEntrance.clear();
                 kickedPlayers.clear();
-                pendingRestoreOnJoin.clear(); // ПОЛНОСТЬЮ ОЧИЩАЕМ ЛЕДЖЕР
                 return true;
             }
 
@@ -419,7 +418,7 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
 
-        // Если игрок ушел во время ивента, и ивент все еще ИДЕТ (forced end очистил бы список)
+        // Если игрок ушел во время ивента (даже если ивент уже завершен)
         if (pendingRestoreOnJoin.contains(uuid) && backLocations.containsKey(uuid)) {
             pendingRestoreOnJoin.remove(uuid);
 
@@ -503,15 +502,16 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
         player.updateInventory();
     }
 
+    // Вещи вышедших с сервера во время ивента остаются до их входа
     private void clearSavedData() {
-        savedInventories.clear();
-        savedArmor.clear();
-        savedOffHand.clear();
-        savedLevels.clear();
-        savedExp.clear();
-        savedHealth.clear();
-        savedFood.clear();
-        savedEffects.clear();
+        savedInventories.keySet().retainAll(pendingRestoreOnJoin);
+        savedArmor.keySet().retainAll(pendingRestoreOnJoin);
+        savedOffHand.keySet().retainAll(pendingRestoreOnJoin);
+        savedLevels.keySet().retainAll(pendingRestoreOnJoin);
+        savedExp.keySet().retainAll(pendingRestoreOnJoin);
+        savedHealth.keySet().retainAll(pendingRestoreOnJoin);
+        savedFood.keySet().retainAll(pendingRestoreOnJoin);
+        savedEffects.keySet().retainAll(pendingRestoreOnJoin);
     }
 
     private void setEventLocation(Location loc) {

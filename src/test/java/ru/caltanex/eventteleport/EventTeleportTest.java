@@ -293,6 +293,14 @@ class EventTeleportTest {
         server.command(bob, "/event");
         server.command(bob, "/event confirm");
         assertAt(admin.getLocation(), bob);
+
+        server.command(admin, "/ea toggle inv");
+        ServerPlayer eve = onEvent("Eve");
+        server.command(eve, "/event");
+        server.command(eve, "/event confirm");
+        server.command(eve, "/event back");
+        assertAt(home, eve);
+        assertRestored(eve, true);
     }
 
     @Test
@@ -327,7 +335,7 @@ class EventTeleportTest {
     }
 
     @Test
-    void quitOnTheEventReturnsOnRejoinUnlessItEnded() {
+    void quitOnTheEventReturnsOnRejoinEvenAfterItEnded() {
         server.command(admin, "/ea set 0");
         ServerPlayer bob = onEvent("Bob");
         ServerPlayer eve = onEvent("Eve");
@@ -342,10 +350,11 @@ class EventTeleportTest {
 
         server.quit(eve);
         server.command(admin, "/ea end");
+        server.command(admin, "/ea set 0");
         server.join("Eve", false);
         server.tick(5);
-        assertAt(admin.getLocation(), eve);
-        assertRestored(eve, false);
+        assertAt(home, eve);
+        assertRestored(eve, true);
     }
 
     @Test
