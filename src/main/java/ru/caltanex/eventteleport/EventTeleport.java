@@ -103,8 +103,8 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
                 if (kickedPlayers.contains(player.getUniqueId())) { player.sendMessage(msg("you-are-kicked")); return true; }
 
                 if (confirmationQueue.containsKey(player.getUniqueId())) {
-                    long timeLeft = (System.currentTimeMillis() - confirmationQueue.get(player.getUniqueId())) / 1000;
-                    if (timeLeft < 30) { player.sendMessage(msg("already-sent")); return true; }
+                    long secondsElapsed = (System.currentTimeMillis() - confirmationQueue.get(player.getUniqueId())) / 1000;
+                    if (secondsElapsed < 30) { player.sendMessage(msg("already-sent")); return true; }
                 }
 
                 if (getConfig().getBoolean("one-time-entrance", true) && usedEntrance.contains(player.getUniqueId())) {
