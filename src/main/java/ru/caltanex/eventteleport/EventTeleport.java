@@ -384,8 +384,7 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
         UUID uuid = player.getUniqueId();
 
         if (backLocations.containsKey(uuid)) {
-            Location respawnLoc = backLocations.remove(uuid);
-            event.setRespawnLocation(respawnLoc);
+            event.setRespawnLocation(backLocations.remove(uuid));
 
             if (getConfig().getBoolean("save-inventory", true)) {
                 Bukkit.getScheduler().runTaskLater(this, () -> {
@@ -426,10 +425,8 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
             Bukkit.getScheduler().runTaskLater(this, () -> {
                 if (player.isOnline() && backLocations.containsKey(uuid)) {
 
-                    Location originalLoc = backLocations.remove(uuid);
-
                     // Телепортируем домой
-                    player.teleport(originalLoc);
+                    player.teleport(backLocations.remove(uuid));
 
                     // Восстанавливаем инвентарь
                     if (getConfig().getBoolean("save-inventory", true)) {
